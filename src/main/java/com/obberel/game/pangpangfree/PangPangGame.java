@@ -555,8 +555,8 @@ public class PangPangGame extends BaseActivity {
 			case DIALOG_TYPE_TUTORIAL_START:
 				// Relies on the tutorial title and message string ids being consecutive from the
 				// level-1 entries.
-				ad.setTitle(R.string.dialogTitleTutorial1 + gameLevel);
-				ad.setMessage(R.string.dialogMsgTutorialStart1 + gameLevel);
+				ad.setTitle(R.string.tutorialTitle1 + gameLevel);
+				ad.setMessage(R.string.tutorialText1 + gameLevel);
 				break;
 			case DIALOG_TYPE_TUTORIAL_CLEAR:
 			case DIALOG_TYPE_CHALLENGE_UNLOCK:

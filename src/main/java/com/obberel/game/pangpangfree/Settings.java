@@ -1,0 +1,52 @@
+package com.obberel.game.pangpangfree;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.RadioButton;
+import android.widget.ToggleButton;
+
+/**
+ * Options screen: sound volume in DEFAULT_SOUND_STEP steps, following the system sound mode and
+ * vibration. Apply saves the choice and closes; Cancel closes without saving.
+ */
+public class Settings extends BaseActivity implements View.OnClickListener {
+	// One radio per volume step, from off (0) to full (1).
+	private static final int[] RADIO_SOUND = { R.id.radioSoundOff, R.id.radioSound25,
+			R.id.radioSound50, R.id.radioSound75, R.id.radioSound100 };
+
+	private ToggleButton tbFollowSystem;
+	private RadioButton rbVibrationOn;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.settings);
+
+		tbFollowSystem = (ToggleButton) findViewById(R.id.tbFollowSystem);
+		rbVibrationOn = (RadioButton) findViewById(R.id.radioVibrationOn);
+
+		((RadioButton) findViewById(RADIO_SOUND[Math.round(soundVolume / DEFAULT_SOUND_STEP)])).setChecked(true);
+		tbFollowSystem.setChecked(followSystem);
+		rbVibrationOn.setChecked(optionVibration);
+		((RadioButton) findViewById(R.id.radioVibrationOff)).setChecked(!optionVibration);
+
+		((Button) findViewById(R.id.buttonApply)).setOnClickListener(this);
+		((Button) findViewById(R.id.buttonCancel)).setOnClickListener(this);
+	}
+
+	public void onClick(View v) {
+		if (v.getId() == R.id.buttonApply) {
+			for (int cnt = 0; cnt < RADIO_SOUND.length; cnt++) {
+				if (((RadioButton) findViewById(RADIO_SOUND[cnt])).isChecked()) {
+					soundVolume = cnt * DEFAULT_SOUND_STEP;
+				}
+			}
+			followSystem = tbFollowSystem.isChecked();
+			optionVibration = rbVibrationOn.isChecked();
+			saveOption();
+		}
+		finish();
+	}
+}

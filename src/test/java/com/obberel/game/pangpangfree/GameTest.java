@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
@@ -23,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -114,6 +114,13 @@ public class GameTest {
 			}
 		}
 		return balls;
+	}
+
+	/** New game is offered outside the tutorials, the tutorial list only in them. */
+	private void assertMenuOffers(boolean newGame) {
+		Menu menu = TitleTest.preparedMenu(game);
+		assertEquals(newGame, menu.getItem(BaseActivity.MENU_NEWSTART).isVisible());
+		assertEquals(!newGame, menu.getItem(BaseActivity.MENU_SELECT).isVisible());
 	}
 
 	private String message(AlertDialog dialog) {
@@ -231,11 +238,7 @@ public class GameTest {
 	@Test
 	public void gameMenuSelectsTutorialOpensSettingsAndLeaves() throws Exception {
 		open(2, R.id.buttonTutorial);
-		RoboMenu menu = new RoboMenu(game);
-		game.onCreateOptionsMenu(menu);
-		game.onPrepareOptionsMenu(menu);
-		assertFalse(menu.getItem(BaseActivity.MENU_NEWSTART).isVisible());
-		assertTrue(menu.getItem(BaseActivity.MENU_SELECT).isVisible());
+		assertMenuOffers(false);
 
 		shadowOf(game).clickMenuItem(BaseActivity.MENU_SELECT);
 		Intent select = shadowOf(game).getNextStartedActivity();
@@ -270,11 +273,7 @@ public class GameTest {
 		open(10, R.id.buttonChallenge);
 		frame();
 		frame();
-		RoboMenu menu = new RoboMenu(game);
-		game.onCreateOptionsMenu(menu);
-		game.onPrepareOptionsMenu(menu);
-		assertTrue(menu.getItem(BaseActivity.MENU_NEWSTART).isVisible());
-		assertFalse(menu.getItem(BaseActivity.MENU_SELECT).isVisible());
+		assertMenuOffers(true);
 		shadowOf(game).clickMenuItem(BaseActivity.MENU_NEWSTART);
 		frame();
 		assertEquals(2, prefs().getInt("option_total_games", 0));

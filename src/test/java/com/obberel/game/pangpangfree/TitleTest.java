@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.Menu;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -31,8 +33,17 @@ public class TitleTest {
 		return Robolectric.buildActivity(launcher, intent).setup();
 	}
 
+	/** The options menu as it opens: created, then prepared. */
+	static Menu preparedMenu(Activity activity) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
 	@Test
 	public void titleOpensEachScreen() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("option", 0).edit().putInt("option_now_tutorial", 2).commit();
 		ActivityController<? extends BaseActivity> controller = launch();
 		BaseActivity title = controller.get();
 		assertEquals(PangPang.class, title.getClass());
@@ -43,14 +54,12 @@ public class TitleTest {
 		title.findViewById(R.id.buttonTutorial).performClick();
 		Intent started = shadowOf(title).getNextStartedActivity();
 		assertEquals(PangPangGame.class.getName(), started.getComponent().getClassName());
-		assertEquals(0, started.getIntExtra(BaseActivity.KEY_STRING_GAME_LEVEL, -1));
+		assertEquals(2, started.getIntExtra(BaseActivity.KEY_STRING_GAME_LEVEL, -1));
 
 		title.findViewById(R.id.buttonStatistics).performClick();
 		assertEquals(Statistics.class.getName(), shadowOf(title).getNextStartedActivity().getComponent().getClassName());
 
-		RoboMenu menu = new RoboMenu(title);
-		title.onCreateOptionsMenu(menu);
-		title.onPrepareOptionsMenu(menu);
+		Menu menu = preparedMenu(title);
 		for (int item = 0; item < menu.size(); item++) {
 			assertEquals(item == BaseActivity.MENU_SETTING, menu.getItem(item).isVisible());
 		}

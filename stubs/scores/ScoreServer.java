@@ -65,8 +65,7 @@ public class ScoreServer {
 				}
 			}
 		} catch (RuntimeException e) {
-			body = "e";
-			status = 400;
+			// A missing or malformed value leaves the "e" answer.
 		}
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(status, bytes.length);

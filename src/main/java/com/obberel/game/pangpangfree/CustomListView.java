@@ -2,6 +2,8 @@ package com.obberel.game.pangpangfree;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -49,6 +51,18 @@ public class CustomListView extends BaseActivity implements AdapterView.OnItemCl
 		ListView lv = (ListView) findViewById(android.R.id.list);
 		lv.setAdapter(new SimpleAdapter(this, rows, R.layout.custom_listview_row, from, to));
 		lv.setOnItemClickListener(this);
+	}
+
+	// Disable main menu items
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		boolean return_value = super.onPrepareOptionsMenu(menu);
+		MenuItem tMenuItem = menu.getItem(0);
+		tMenuItem.setVisible(false);
+		menu.getItem(1).setVisible(false);
+		menu.getItem(2).setVisible(false);
+		menu.getItem(3).setVisible(false);
+		menu.getItem(4).setVisible(false);
+		return return_value;
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

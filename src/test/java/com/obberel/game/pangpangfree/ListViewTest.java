@@ -41,6 +41,7 @@ public class ListViewTest {
 			assertEquals(list.getString(R.string.tutorialTitle1 + row), ((TextView) view.findViewById(R.id.lrow_label2)).getText().toString());
 		}
 
+		TitleTest.assertMenuHidden(list);
 		pick(list, 2);
 		assertFalse(list.isFinishing());
 		pick(list, 0);

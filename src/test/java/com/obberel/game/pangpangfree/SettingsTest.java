@@ -35,6 +35,7 @@ public class SettingsTest {
 			assertFalse(checked(settings, R.id.radioSound50));
 			assertTrue(checked(settings, R.id.tbFollowSystem));
 			assertTrue(checked(settings, R.id.radioVibrationOff));
+			TitleTest.assertMenuHidden(settings);
 
 			settings.findViewById(R.id.radioSound25).performClick();
 			settings.findViewById(R.id.tbFollowSystem).performClick();

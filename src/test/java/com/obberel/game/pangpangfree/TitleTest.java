@@ -41,6 +41,15 @@ public class TitleTest {
 		return menu;
 	}
 
+	/** Screens that handle none of the base menu's five items hide them all. */
+	static void assertMenuHidden(Activity activity) {
+		Menu menu = preparedMenu(activity);
+		assertEquals(5, menu.size());
+		for (int item = 0; item < menu.size(); item++) {
+			assertFalse(menu.getItem(item).isVisible());
+		}
+	}
+
 	@Test
 	public void titleOpensEachScreen() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("option", 0).edit().putInt("option_now_tutorial", 2).commit();

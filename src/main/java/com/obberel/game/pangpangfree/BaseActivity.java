@@ -130,13 +130,6 @@ class BaseActivity extends Activity {
 		menu.getItem(MENU_EXIT).setIcon(R.drawable.icon_exit);
 		return true;
 	}
-
-	// Hides all five items, for screens that handle none of them.
-	protected void hideMenuItems(Menu menu) {
-		for (int item = MENU_NEWSTART; item <= MENU_EXIT; item++) {
-			menu.getItem(item).setVisible(false);
-		}
-	}
 	
 	public void loadOption(){
 		// option loading

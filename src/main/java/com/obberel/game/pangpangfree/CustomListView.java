@@ -3,6 +3,7 @@ package com.obberel.game.pangpangfree;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -55,7 +56,12 @@ public class CustomListView extends BaseActivity implements AdapterView.OnItemCl
 	// Disable main menu items
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		boolean return_value = super.onPrepareOptionsMenu(menu);
-		hideMenuItems(menu);
+		MenuItem tMenuItem = menu.getItem(0);
+		tMenuItem.setVisible(false);
+		menu.getItem(1).setVisible(false);
+		menu.getItem(2).setVisible(false);
+		menu.getItem(3).setVisible(false);
+		menu.getItem(4).setVisible(false);
 		return return_value;
 	}
 

@@ -3,6 +3,7 @@ package com.obberel.game.pangpangfree;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -117,7 +118,12 @@ public class Ranking extends BaseActivity implements View.OnClickListener {
 	// Disable main menu items
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		boolean return_value = super.onPrepareOptionsMenu(menu);
-		hideMenuItems(menu);
+		MenuItem tMenuItem = menu.getItem(0);
+		tMenuItem.setVisible(false);
+		menu.getItem(1).setVisible(false);
+		menu.getItem(2).setVisible(false);
+		menu.getItem(3).setVisible(false);
+		menu.getItem(4).setVisible(false);
 		return return_value;
 	}
 

@@ -2,6 +2,7 @@ package com.obberel.game.pangpangfree;
 
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RadioButton;
@@ -40,7 +41,12 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 	// Disable main menu items
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		boolean return_value = super.onPrepareOptionsMenu(menu);
-		hideMenuItems(menu);
+		MenuItem tMenuItem = menu.getItem(0);
+		tMenuItem.setVisible(false);
+		menu.getItem(1).setVisible(false);
+		menu.getItem(2).setVisible(false);
+		menu.getItem(3).setVisible(false);
+		menu.getItem(4).setVisible(false);
 		return return_value;
 	}
 

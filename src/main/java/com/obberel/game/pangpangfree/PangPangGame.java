@@ -1561,10 +1561,12 @@ public class PangPangGame extends BaseActivity {
 					canvas = surfaceHolder.lockCanvas(null);
 					
 					// logic() and drawing share the holder lock, so the state does not change part
-					// way through a frame.
+					// way through a frame. With no canvas the frame is skipped.
 					synchronized (surfaceHolder) {
-						gameView.logic();
-						gameView.onDraw(canvas);
+						if (canvas != null) {
+							gameView.logic();
+							gameView.onDraw(canvas);
+						}
 					}
 				} finally {
 					// lockCanvas can return null, for example when the surface is not ready. In

@@ -269,6 +269,18 @@ public class GameTest {
 	}
 
 	@Test
+	public void renderThreadOutlivesASurfaceWithNoCanvas() throws Exception {
+		open(10, R.id.buttonChallenge);
+		// Robolectric's surface is never ready: its holder's lockCanvas returns null.
+		view.surfaceCreated(view.getHolder());
+		Thread render = (Thread) field("GVThread");
+		render.join(500);
+		assertTrue(render.isAlive());
+		view.surfaceDestroyed(view.getHolder());
+		assertFalse(render.isAlive());
+	}
+
+	@Test
 	public void newGameFromTheMenuRestartsChallenge() throws Exception {
 		open(10, R.id.buttonChallenge);
 		frame();

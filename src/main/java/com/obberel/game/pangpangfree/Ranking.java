@@ -75,44 +75,51 @@ public class Ranking extends BaseActivity implements View.OnClickListener {
 		
 		TextView text = (TextView) findViewById(R.id.textMsgRanking);
 
-		// Get ranking information from server
-		getScore(TOTAL_LIST);
+		// Get ranking information from server off the UI thread, then display it on the UI thread
+		new Thread(new Runnable() {
+			public void run() {
+				getScore(TOTAL_LIST);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						// If can't get ranking information
+						if (strResult == null) {
+							text.setText(R.string.textMsgServerError);
+							return;
+						}
+
+						// Display user name and position
+						String strTemp = getString(R.string.textMsgYourName);
+						strTemp += strResult[TOTAL_DISPLAY - 2];
+						strTemp += "     ";
+						strTemp += getString(R.string.textMsgYourPosition);
+						if (strResult[TOTAL_DISPLAY - 1].equals("0"))
+							strTemp += getString(R.string.textMsgNone);
+						else
+							strTemp += strResult[TOTAL_DISPLAY - 1];
+						text.setText(strTemp);
+
+						ListView lv = (ListView) findViewById(R.id.listviewRanking);
 		
-		// If can't get ranking information
-		if (strResult == null) {
-			text.setText(R.string.textMsgServerError);
-			return;
-		}
+						String[] from = { "rowid", "col_1", "col_2", "col_3", "col_4" };
+						int[] to = { R.id.item1, R.id.item2, R.id.item3, R.id.item4, R.id.item5 };
 
-		// Display user name and position
-		String strTemp = getString(R.string.textMsgYourName);
-		strTemp += strResult[TOTAL_DISPLAY - 2];
-		strTemp += "     ";
-		strTemp += getString(R.string.textMsgYourPosition);
-		if (strResult[TOTAL_DISPLAY - 1].equals("0"))
-			strTemp += getString(R.string.textMsgNone);
-		else
-			strTemp += strResult[TOTAL_DISPLAY - 1];
-		text.setText(strTemp);
+						ArrayList<HashMap<String, String>> fillMaps = new ArrayList<HashMap<String, String>>();
+						for (int i = 0; i < TOTAL_MEMBER; i += TOTAL_COLUMN) {
+							HashMap<String, String> map = new HashMap<String, String>();
+							map.put("rowid", strResult[i]);
+							map.put("col_1", strResult[i + 1]);
+							map.put("col_2", strResult[i + 2]);
+							map.put("col_3", strResult[i + 3]);
+							map.put("col_4", strResult[i + 4]);
+							fillMaps.add(map);
+						}
+						SimpleAdapter adapter = new SimpleAdapter(Ranking.this, fillMaps, R.layout.listview_griditem_row, from, to);
 
-		ListView lv = (ListView) findViewById(R.id.listviewRanking);
-		
-		String[] from = { "rowid", "col_1", "col_2", "col_3", "col_4" };
-		int[] to = { R.id.item1, R.id.item2, R.id.item3, R.id.item4, R.id.item5 };
-
-		ArrayList<HashMap<String, String>> fillMaps = new ArrayList<HashMap<String, String>>();
-		for (int i = 0; i < TOTAL_MEMBER; i += TOTAL_COLUMN) {
-			HashMap<String, String> map = new HashMap<String, String>();
-			map.put("rowid", strResult[i]);
-			map.put("col_1", strResult[i + 1]);
-			map.put("col_2", strResult[i + 2]);
-			map.put("col_3", strResult[i + 3]);
-			map.put("col_4", strResult[i + 4]);
-			fillMaps.add(map);
-		}
-		SimpleAdapter adapter = new SimpleAdapter(this, fillMaps, R.layout.listview_griditem_row, from, to);
-
-		lv.setAdapter(adapter);
+						lv.setAdapter(adapter);
+					}
+				});
+			}
+		}).start();
 	}
 	
 	// Disable main menu items

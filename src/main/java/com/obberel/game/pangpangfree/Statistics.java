@@ -275,13 +275,24 @@ public class Statistics extends BaseActivity implements View.OnClickListener {
 		path += "&mcs=";
 		path += maxCombosSurvival;
 
-		if (getStringFromWeb(path).equals("e")) {
-			toastUpload.cancel();
-			toastUploadFail.show();
-		} else {
-			toastUpload.cancel();
-			toastUploadOk.show();
-		}
+		// Send off the UI thread, then show the result on the UI thread
+		final String location = path;
+		new Thread(new Runnable() {
+			public void run() {
+				final String response = getStringFromWeb(location);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (response.equals("e")) {
+							toastUpload.cancel();
+							toastUploadFail.show();
+						} else {
+							toastUpload.cancel();
+							toastUploadOk.show();
+						}
+					}
+				});
+			}
+		}).start();
 	}
 
 	// Get string data from web

@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +61,37 @@ public class StatisticsTest {
 		}
 	}
 
+	/** Points the proxy at a socket that takes the request and answers nothing; it closes 2 s on. */
+	private static void serverSilent() throws Exception {
+		ServerSocket silent = new ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+		new Thread(() -> {
+			try {
+				Thread.sleep(2000);
+				silent.close();
+			} catch (Exception e) {
+			}
+		}).start();
+	}
+
+	/** Runs the main looper until done holds; the server's answer comes back to it from another thread. */
+	private static void await(BooleanSupplier done) throws Exception {
+		for (int cnt = 0; cnt < 500 && !done.getAsBoolean(); cnt++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** Taps upload, which shows its toast at once, and returns the toast that the answer brings. */
+	private static String upload(Statistics statistics) throws Exception {
+		String uploading = statistics.getString(R.string.textMsgUploading);
+		statistics.findViewById(R.id.buttonUpload).performClick();
+		assertEquals(uploading, ShadowToast.getTextOfLatestToast());
+		await(() -> !uploading.equals(ShadowToast.getTextOfLatestToast()));
+		return ShadowToast.getTextOfLatestToast();
+	}
+
 	/** Saves Kim's records (rounds and combos 5, 6, 7, 8) and opens Statistics from the title. */
 	private static Statistics openStatistics() throws Exception {
 		BaseActivity title = TitleTest.launch().get();
@@ -95,6 +127,11 @@ public class StatisticsTest {
 		return Robolectric.buildActivity(Ranking.class, intent).setup().get();
 	}
 
+	private static Ranking loaded(Ranking ranking) throws Exception {
+		await(() -> text(ranking, R.id.textMsgRanking).length() > 0);
+		return ranking;
+	}
+
 	@Test
 	public void statisticsShowsSavedRecords() throws Exception {
 		Statistics statistics = openStatistics();
@@ -119,8 +156,7 @@ public class StatisticsTest {
 	@Test
 	public void uploadReachesTheServerOrToastsItsError() throws Exception {
 		Statistics statistics = openStatistics();
-		statistics.findViewById(R.id.buttonUpload).performClick();
-		assertEquals(statistics.getString(R.string.textMsgUploadOk), ShadowToast.getTextOfLatestToast());
+		assertEquals(statistics.getString(R.string.textMsgUploadOk), upload(statistics));
 		try (InputStream list = new URL("http://127.0.0.1:" + server.getAddress().getPort()
 				+ "/pangpang/list_mcs.php?sum=100&aid=x").openStream()) {
 			String body = new String(list.readAllBytes());
@@ -128,22 +164,21 @@ public class StatisticsTest {
 		}
 
 		serverUnreachable();
-		statistics.findViewById(R.id.buttonUpload).performClick();
-		assertEquals(statistics.getString(R.string.textMsgServerError), ShadowToast.getTextOfLatestToast());
+		assertEquals(statistics.getString(R.string.textMsgServerError), upload(statistics));
 	}
 
 	@Test
 	public void rankingListsEachRecordWithYourPosition() throws Exception {
 		Statistics statistics = openStatistics();
-		Ranking none = openRanking(statistics, R.id.buttonMaxRoundsChallenge);
+		Ranking none = loaded(openRanking(statistics, R.id.buttonMaxRoundsChallenge));
 		assertTrue(text(none, R.id.textMsgRanking).endsWith(statistics.getString(R.string.textMsgNone)));
 
 		new URL("http://127.0.0.1:" + server.getAddress().getPort()
 				+ "/pangpang/insert.php?aid=other&name=Bo&lo=Chile&pay=P&mrc=6&mcc=1&mrs=9&mcs=1").openStream().close();
-		statistics.findViewById(R.id.buttonUpload).performClick();
+		upload(statistics);
 		// Bo leads the first and third records, Kim the second and fourth.
 		for (int type = 0; type < 4; type++) {
-			Ranking ranking = openRanking(statistics, RANK_BUTTONS[type]);
+			Ranking ranking = loaded(openRanking(statistics, RANK_BUTTONS[type]));
 			assertEquals(statistics.getString(RANK_TITLES[type]), ranking.getTitle().toString());
 			ListView list = ranking.findViewById(R.id.listviewRanking);
 			assertEquals(100, list.getAdapter().getCount());
@@ -159,8 +194,14 @@ public class StatisticsTest {
 		}
 
 		serverUnreachable();
-		Ranking failed = openRanking(statistics, R.id.buttonMaxCombosSurvival);
+		Ranking failed = loaded(openRanking(statistics, R.id.buttonMaxCombosSurvival));
 		assertEquals(statistics.getString(R.string.textMsgServerError), text(failed, R.id.textMsgRanking));
 		assertNull(((ListView) failed.findViewById(R.id.listviewRanking)).getAdapter());
+
+		// A server that is slow to answer does not hold the screen up.
+		serverSilent();
+		Ranking waiting = openRanking(statistics, R.id.buttonMaxRoundsChallenge);
+		assertEquals("", text(waiting, R.id.textMsgRanking));
+		assertEquals(statistics.getString(R.string.textMsgServerError), text(loaded(waiting), R.id.textMsgRanking));
 	}
 }

@@ -512,8 +512,8 @@ public class PangPangGame extends BaseActivity {
 		}
 		
 		/**
-		 * Called from the render thread. gamePause freezes logic() until a button clears it, and
-		 * the dialog itself is shown on the UI thread.
+		 * Called from the render thread. gamePause freezes logic() until a button or the back key
+		 * clears it, and the dialog itself is shown on the UI thread.
 		 */
 		public void showDialog(int inType) {
 			AlertDialog.Builder ad = new AlertDialog.Builder(PangPangGame.this);
@@ -602,6 +602,20 @@ public class PangPangGame extends BaseActivity {
 			                     new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					gamePause = false;
+					// Exit leaves the game as the menu's Exit does; Start plays the tutorial.
+					if (inType != DIALOG_TYPE_TUTORIAL_START) {
+						setResult(RESULT_OK, getIntent());
+						finish();
+					}
+				}
+			});
+			// The back key starts a tutorial, or leaves the game as it does on the game screen.
+			ad.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					gamePause = false;
+					if (inType != DIALOG_TYPE_TUTORIAL_START) {
+						finish();
+					}
 				}
 			});
 			ad.create();

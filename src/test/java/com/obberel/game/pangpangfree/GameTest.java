@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -79,6 +80,14 @@ public class GameTest {
 
 	private void click(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The back key on a dialog, which cancels it. */
+	private void back(AlertDialog dialog) {
+		shadowOf(Looper.getMainLooper()).idle();
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -160,15 +169,19 @@ public class GameTest {
 	}
 
 	@Test
-	public void tutorialPinOnWrongCellEndsInGameOver() throws Exception {
+	public void tutorialPinOnWrongCellEndsInGameOverAndTheBackKeyLeaves() throws Exception {
 		open(1, R.id.buttonTutorial);
-		click(runUntilDialog(), AlertDialog.BUTTON_NEGATIVE);
+		back(runUntilDialog());
+		assertFalse(game.gamePause);
 		placePin(0, 0, 0);
 		fire();
 		AlertDialog over = runUntilDialog();
 		assertEquals(game.getString(R.string.dialogTitleGameOver), shadowOf(over).getTitle().toString());
 		assertEquals(4, ballsLeft());
 		assertEquals(1, prefs().getInt("option_tutorial_clear", 0));
+		back(over);
+		assertTrue(game.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(game).getResultCode());
 	}
 
 	@Test

@@ -98,19 +98,19 @@ public class Statistics extends BaseActivity implements View.OnClickListener {
 		tvMaxCombosSurvival.setText(String.format("%d", maxCombosSurvival));
 
 		String strTemp = new String(getString(R.string.textMsgLoading));
-		toastLoading = Toast.makeText(this, strTemp, 200);
+		toastLoading = Toast.makeText(this, strTemp, Toast.LENGTH_SHORT);
 		toastLoading.setGravity(Gravity.CENTER, 0, 0);
 
 		strTemp = new String(getString(R.string.textMsgUploading));
-		toastUpload = Toast.makeText(this, strTemp, 200);
+		toastUpload = Toast.makeText(this, strTemp, Toast.LENGTH_SHORT);
 		toastUpload.setGravity(Gravity.CENTER, 0, 0);
 
 		strTemp = new String(getString(R.string.textMsgUploadOk));
-		toastUploadOk = Toast.makeText(this, strTemp, 200);
+		toastUploadOk = Toast.makeText(this, strTemp, Toast.LENGTH_SHORT);
 		toastUploadOk.setGravity(Gravity.CENTER, 0, 0);
 
 		strTemp = new String(getString(R.string.textMsgServerError));
-		toastUploadFail = Toast.makeText(this, strTemp, 200);
+		toastUploadFail = Toast.makeText(this, strTemp, Toast.LENGTH_SHORT);
 		toastUploadFail.setGravity(Gravity.CENTER, 0, 0);
 	}
 

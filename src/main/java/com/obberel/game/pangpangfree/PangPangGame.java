@@ -182,6 +182,13 @@ public class PangPangGame extends BaseActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		
+		soundPool.release();
+	}
+	
+	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		
 		boolean return_val = super.onPrepareOptionsMenu(menu);

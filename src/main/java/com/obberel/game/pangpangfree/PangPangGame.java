@@ -209,7 +209,7 @@ public class PangPangGame extends BaseActivity {
 	}
 	
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
+	public synchronized boolean onOptionsItemSelected(MenuItem item) {
 		boolean bHandled = false;
 		switch (item.getItemId()) {
 		case 0:
@@ -1442,114 +1442,115 @@ public class PangPangGame extends BaseActivity {
 		
 		@Override
 		public boolean onTouchEvent(MotionEvent event) {
+			// Touches share the frame lock with the render thread.
+			synchronized (PangPangGame.this) {
+				// Touches are used only while pins are being placed and the game is not paused by the
+				// user.
+				if(gameState != 3 || userPause) {
+					return true;
+				}
 			
+				int pickX, pickY, tempX, tempY;
 			
-			// Touches are used only while pins are being placed and the game is not paused by the
-			// user.
-			if(gameState != 3 || userPause) {
-				return true;
-			}
+				pickX = (int)event.getX();
+				pickY = (int)event.getY();
 			
-			int pickX, pickY, tempX, tempY;
-			
-			pickX = (int)event.getX();
-			pickY = (int)event.getY();
-			
-			switch(event.getAction()) {
-			case MotionEvent.ACTION_DOWN:
-				if(userAction == USER_ACTION_NONE) {
-					if(onPickPin(pickX, pickY)) {
-						if ((followSystem & systemSound) | !followSystem) {
-							soundPool.play(soundDrop, soundVolume, soundVolume, 0, 0, 1f);
+				switch(event.getAction()) {
+				case MotionEvent.ACTION_DOWN:
+					if(userAction == USER_ACTION_NONE) {
+						if(onPickPin(pickX, pickY)) {
+							if ((followSystem & systemSound) | !followSystem) {
+								soundPool.play(soundDrop, soundVolume, soundVolume, 0, 0, 1f);
+							}
+						}
+					} else if(userAction == USER_ACTION_DROPED_PIN) {
+						// A second touch inside the board records the start cell for dragging the
+						// dropped pin by whole cells.
+						tempX = (pickX - startX) / sizeX;
+						tempY = (pickY - startY) / sizeY;
+					
+						if(tempX >= 0 && tempX < BOARD_MAX_X && tempY >= 0 && tempY < BOARD_MAX_Y) {
+							pickPinX = tempX;
+							pickPinY = tempY;
+						} else {
+							// A touch outside the board commits the pin at its current cell, unless a
+							// ball or another pin is there.
+							tempX = (movePinX - startX) / sizeX;
+							tempY = (movePinY - startY) / sizeY;
+						
+							if(board[tempX][tempY] != 0) {
+								userAction = USER_ACTION_ON_BALL;
+								if ((followSystem & systemSound) | !followSystem) {
+									soundPool.play(soundDontset, soundVolume, soundVolume, 0, 0, 1f);
+								}
+								break;
+							}
+						
+							pin[pickedPinNum].x = tempX;
+							pin[pickedPinNum].y = tempY;
+							pin[pickedPinNum].set = true;
+						
+							board[tempX][tempY] = -(pickedPinNum + 1);
+						
+							// The same touch may pick up the next pin straight away.
+							onPickPin(pickX, pickY);
+							if ((followSystem & systemSound) | !followSystem) {
+								soundPool.play(soundStick, soundVolume, soundVolume, 0, 0, 1f);
+							}
 						}
 					}
-				} else if(userAction == USER_ACTION_DROPED_PIN) {
-					// A second touch inside the board records the start cell for dragging the
-					// dropped pin by whole cells.
-					tempX = (pickX - startX) / sizeX;
-					tempY = (pickY - startY) / sizeY;
+					break;
+				case MotionEvent.ACTION_MOVE:
+					if(userAction == USER_ACTION_PICKED_PIN) {
+						movePinX = pickX;
+						movePinY = pickY;
+					} else if(userAction == USER_ACTION_DROPED_PIN) {
 					
-					if(tempX >= 0 && tempX < BOARD_MAX_X && tempY >= 0 && tempY < BOARD_MAX_Y) {
+						tempX = (pickX - startX) / sizeX;
+						tempY = (pickY - startY) / sizeY;
+					
+						// Moves the pin by the number of cells the finger has moved and clamps it
+						// inside the board.
+						movePinX -= ((pickPinX - tempX) * sizeX);
+						movePinY -= ((pickPinY - tempY) * sizeY);
+					
+						if(movePinX < startX) movePinX = startX;
+					
+						pickX = startX + ((BOARD_MAX_X - 1) * sizeX);
+						if(movePinX > pickX) movePinX = pickX;
+					
+						if(movePinY < startY) movePinY = startY;
+					
+						pickY = startY + ((BOARD_MAX_Y - 1) * sizeY);
+						if(movePinY > pickY) movePinY = pickY;
+					
 						pickPinX = tempX;
 						pickPinY = tempY;
-					} else {
-						// A touch outside the board commits the pin at its current cell, unless a
-						// ball or another pin is there.
-						tempX = (movePinX - startX) / sizeX;
-						tempY = (movePinY - startY) / sizeY;
-						
-						if(board[tempX][tempY] != 0) {
-							userAction = USER_ACTION_ON_BALL;
-							if ((followSystem & systemSound) | !followSystem) {
-								soundPool.play(soundDontset, soundVolume, soundVolume, 0, 0, 1f);
-							}
-							break;
-						}
-						
-						pin[pickedPinNum].x = tempX;
-						pin[pickedPinNum].y = tempY;
-						pin[pickedPinNum].set = true;
-						
-						board[tempX][tempY] = -(pickedPinNum + 1);
-						
-						// The same touch may pick up the next pin straight away.
-						onPickPin(pickX, pickY);
-						if ((followSystem & systemSound) | !followSystem) {
-							soundPool.play(soundStick, soundVolume, soundVolume, 0, 0, 1f);
-						}
 					}
-				}
-				break;
-			case MotionEvent.ACTION_MOVE:
-				if(userAction == USER_ACTION_PICKED_PIN) {
-					movePinX = pickX;
-					movePinY = pickY;
-				} else if(userAction == USER_ACTION_DROPED_PIN) {
-					
-					tempX = (pickX - startX) / sizeX;
-					tempY = (pickY - startY) / sizeY;
-					
-					// Moves the pin by the number of cells the finger has moved and clamps it
-					// inside the board.
-					movePinX -= ((pickPinX - tempX) * sizeX);
-					movePinY -= ((pickPinY - tempY) * sizeY);
-					
-					if(movePinX < startX) movePinX = startX;
-					
-					pickX = startX + ((BOARD_MAX_X - 1) * sizeX);
-					if(movePinX > pickX) movePinX = pickX;
-					
-					if(movePinY < startY) movePinY = startY;
-					
-					pickY = startY + ((BOARD_MAX_Y - 1) * sizeY);
-					if(movePinY > pickY) movePinY = pickY;
-					
-					pickPinX = tempX;
-					pickPinY = tempY;
-				}
-				break;
-			case MotionEvent.ACTION_UP:
-				if(userAction == USER_ACTION_PICKED_PIN) {
-					tempX = (pickX - startX) / sizeX;
-					tempY = (pickY - startY) / sizeY;
-					if(tempX >= 0 && tempX < BOARD_MAX_X && tempY >= 0 && tempY < BOARD_MAX_Y) {
-						// Snaps the pin to the released cell. Releasing outside the board cancels
-						// the drag without placing the pin.
-						movePinX = startX + (tempX * sizeX);
-						movePinY = startY + (tempY * sizeY);
+					break;
+				case MotionEvent.ACTION_UP:
+					if(userAction == USER_ACTION_PICKED_PIN) {
+						tempX = (pickX - startX) / sizeX;
+						tempY = (pickY - startY) / sizeY;
+						if(tempX >= 0 && tempX < BOARD_MAX_X && tempY >= 0 && tempY < BOARD_MAX_Y) {
+							// Snaps the pin to the released cell. Releasing outside the board cancels
+							// the drag without placing the pin.
+							movePinX = startX + (tempX * sizeX);
+							movePinY = startY + (tempY * sizeY);
+							userAction = USER_ACTION_DROPED_PIN;
+						} else {
+							userAction = USER_ACTION_NONE;
+						}
+					} else if(userAction == USER_ACTION_ON_BALL) {
 						userAction = USER_ACTION_DROPED_PIN;
-					} else {
+					} else if(userAction == USER_ACTION_FIRE) {
 						userAction = USER_ACTION_NONE;
 					}
-				} else if(userAction == USER_ACTION_ON_BALL) {
-					userAction = USER_ACTION_DROPED_PIN;
-				} else if(userAction == USER_ACTION_FIRE) {
-					userAction = USER_ACTION_NONE;
+					break;
 				}
-				break;
-			}
 			
-			return true;
+				return true;
+			}
 		}
 	}
 	
@@ -1581,9 +1582,10 @@ public class PangPangGame extends BaseActivity {
 				try {
 					canvas = surfaceHolder.lockCanvas(null);
 					
-					// logic() and drawing share the holder lock, so the state does not change part
-					// way through a frame. With no canvas the frame is skipped.
-					synchronized (surfaceHolder) {
+					// logic(), drawing, touches and menu actions share the activity's lock, so the
+					// state does not change part way through a frame. With no canvas the frame is
+					// skipped.
+					synchronized (PangPangGame.this) {
 						if (canvas != null) {
 							gameView.logic();
 							gameView.onDraw(canvas);

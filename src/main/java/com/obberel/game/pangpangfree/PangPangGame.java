@@ -171,7 +171,7 @@ public class PangPangGame extends BaseActivity {
 		gameLevel = getIntent().getExtras().getInt(KEY_STRING_GAME_LEVEL);
 		
 		// start a new game
-		gameState = 2;
+		gameState = STATE_NEWSTART;
 	}
 	
 	@Override
@@ -198,7 +198,7 @@ public class PangPangGame extends BaseActivity {
 		tMenuItem = menu.getItem(0);
 		// Menu item 0 (new game) is shown only outside the tutorials. In that case item 1
 		// (tutorial list) is hidden.
-		if (gameLevel >= 10) {
+		if (gameLevel >= LEVEL_CHALLENGE) {
 			tMenuItem.setVisible(true);
 			menu.getItem(1).setVisible(false);
 		} else {
@@ -213,7 +213,7 @@ public class PangPangGame extends BaseActivity {
 		boolean bHandled = false;
 		switch (item.getItemId()) {
 		case 0:
-			gameState = 2;
+			gameState = STATE_NEWSTART;
 			bHandled = true;
 			break;
 		case 1: {
@@ -251,12 +251,12 @@ public class PangPangGame extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Picking a tutorial starts a round (state 1), not a new game, so the arrow and game
+		// Picking a tutorial starts a round (STATE_READY), not a new game, so the arrow and game
 		// counters are left as they are.
 		if(requestCode == 1) {
 			if(resultCode == RESULT_OK) {
 				gameLevel = data.getIntExtra(KEY_STRING_GAME_LEVEL, 0);
-				gameState = 1;
+				gameState = STATE_READY;
 				userPause = false;
 				nowTutorial = gameLevel;
 				saveOption();
@@ -533,7 +533,7 @@ public class PangPangGame extends BaseActivity {
 				ad.setMessage(R.string.dialogMsgRoundClear);
 				ad.setPositiveButton(R.string.buttonNext, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						gameState = 1;
+						gameState = STATE_READY;
 						gamePause = false;
 					}
 				});
@@ -545,7 +545,7 @@ public class PangPangGame extends BaseActivity {
 				ad.setPositiveButton(R.string.buttonSolution, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// replay the round with its solution
-						gameState = 9;
+						gameState = STATE_SOLUTION;
 						gamePause = false;
 					}
 				});
@@ -553,8 +553,8 @@ public class PangPangGame extends BaseActivity {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Challenge and survival restart the whole game. A tutorial replays only
 						// its round.
-						gameState = (gameLevel >= 10 ?
-						             2 : 1);
+						gameState = (gameLevel >= LEVEL_CHALLENGE ?
+						             STATE_NEWSTART : STATE_READY);
 						gamePause = false;
 					}
 				});
@@ -584,7 +584,7 @@ public class PangPangGame extends BaseActivity {
 							gameLevel++;
 							nowTutorial = gameLevel;
 							saveOption();
-							gameState = 1;
+							gameState = STATE_READY;
 						} else if (gameLevel == MAX_TUTORIAL_LEVEL) {
 							finish();
 						}
@@ -598,7 +598,7 @@ public class PangPangGame extends BaseActivity {
 				ad.setMessage(R.string.dialogMsgSolution);
 				ad.setPositiveButton(R.string.buttonViewAgain, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						gameState = 9;
+						gameState = STATE_SOLUTION;
 						gamePause = false;
 					}
 				});
@@ -850,7 +850,7 @@ public class PangPangGame extends BaseActivity {
 				if (combo > MAX_COMBOS) { // 콤보 최대치
 					combo = MAX_COMBOS;
 				}
-				if (gameLevel == 10) {
+				if (gameLevel == LEVEL_CHALLENGE) {
 					if (combo > maxCombosChallenge) {
 						maxCombosChallenge = combo;
 						saveOption();
@@ -870,13 +870,12 @@ public class PangPangGame extends BaseActivity {
 			// Both flags freeze the state machine. Drawing still continues.
 			if(gamePause | userPause) return;
 
-			// States: 1 new round, 2 new game, 3 placing pins, 4 firing, 5 game over, 6 round
-			// cleared, 8 waiting on a dialog, 9 solution replay, 10 firing arrows.
+			// STATE_WAIT, held while a dialog is open, has no case and does nothing.
 			switch (gameState) {
-			case 2: { // new game
+			case STATE_NEWSTART: { // new game
 					gameRound = 0;
 					combo = 0;
-					if (gameLevel == 10) {
+					if (gameLevel == LEVEL_CHALLENGE) {
 						if (versionFree) {
 							maxArrow = MAX_ARROW_FREE;
 						} else {
@@ -897,10 +896,10 @@ public class PangPangGame extends BaseActivity {
 						totalGames = MAX_TOTAL_GAMES;
 					}
 					saveOption();
-					gameState = 1;
+					gameState = STATE_READY;
 					break;
 				}
-			case 1: { // new round
+			case STATE_READY: { // new round
 					viewSolution = false;
 					gameRound++;
 					if (gameRound > MAX_ROUNDS) {
@@ -914,7 +913,7 @@ public class PangPangGame extends BaseActivity {
 					nextFire = 0;
 					
 					clearBoard();
-					if (gameLevel < 10) {
+					if (gameLevel < LEVEL_CHALLENGE) {
 						setBoardTutorial();
 					} else {
 						maxPin = MAX_PIN;
@@ -932,13 +931,13 @@ public class PangPangGame extends BaseActivity {
 					
 					playSound(soundStart);
 					
-					gameState = 3;
-					if (gameLevel < 10) {
+					gameState = STATE_GAME;
+					if (gameLevel < LEVEL_CHALLENGE) {
 						showDialog(DIALOG_TYPE_TUTORIAL_START);
 					}
 					break;
 				}
-			case 3: { // playing							
+			case STATE_GAME: { // playing							
 					if(userAction == USER_ACTION_FIRE) {
 						// Removes the pin from the fire button while it goes off. It is restored
 						// by setFire at the pin's own cell.
@@ -947,13 +946,13 @@ public class PangPangGame extends BaseActivity {
 						stepFire = 2;
 						stepFireTick = 0;
 						setFire(FIRE_SHOT, pin[nextFire].x, pin[nextFire].y);
-						gameState = 4;
+						gameState = STATE_FIRE;
 						
 						checkCombo();
 					}
 					break;
 				}
-			case 4: { // firing pins
+			case STATE_FIRE: { // firing pins
 					
 					// Throttle: act only on every sixth frame.
 					if(stepFireTick < MAX_STEP_FIRE_TICK) {
@@ -1017,7 +1016,7 @@ public class PangPangGame extends BaseActivity {
 								userAction = USER_ACTION_NONE;
 								resultX = 0;
 								resultY = 0;
-								gameState = 6;
+								gameState = STATE_CLEAR;
 								
 								do {
 									if(board[resultX][resultY] > STUFF_NULL) {
@@ -1036,8 +1035,8 @@ public class PangPangGame extends BaseActivity {
 										// Leftover balls go to arrow firing in challenge mode and
 										// straight to game over in any other mode. With no balls
 										// left, state 6 stands.
-										gameState = (gameLevel == 10 ?
-										             10 : 5);
+										gameState = (gameLevel == LEVEL_CHALLENGE ?
+										             STATE_RESULT : STATE_GAMEOVER);
 									}
 									
 									resultX++;
@@ -1065,7 +1064,7 @@ public class PangPangGame extends BaseActivity {
 								checkCombo();
 							} else {
 								userAction = USER_ACTION_NONE;
-								gameState = 3;
+								gameState = STATE_GAME;
 								combo = 0;
 							}
 						} else {
@@ -1101,36 +1100,36 @@ public class PangPangGame extends BaseActivity {
 					
 					break;
 				}
-			case 5: { // game over
+			case STATE_GAMEOVER: { // game over
 					userAction = USER_ACTION_NONE;
 					if(optionVibration) vibe.vibrate(DURATION_VIB_GAMEOVER);
 					
 					playSound(soundGameover);
 					
-					gameState = 8;
+					gameState = STATE_WAIT;
 					showDialog(DIALOG_TYPE_GAME_OVER);
 					break;
 				}
-			case 6: { // round cleared
+			case STATE_CLEAR: { // round cleared
 					playSound(soundClear);
 					
 					int dialogType;
-					gameState = 8;
+					gameState = STATE_WAIT;
 					
 					if (viewSolution) {
 						dialogType = DIALOG_TYPE_SOLUTION;
-					} else if (gameLevel < 10) {
+					} else if (gameLevel < LEVEL_CHALLENGE) {
 						dialogType = DIALOG_TYPE_TUTORIAL_CLEAR;
 						if (tutorialClear <= gameLevel + 1) {
 							tutorialClear++;
 							if (tutorialClear > 3) {
-								tutorialClear = 10;
+								tutorialClear = LEVEL_CHALLENGE;
 								dialogType = DIALOG_TYPE_CHALLENGE_UNLOCK;
 							}
 							saveOption();
 						}
 					} else {
-						if (gameLevel == 10) {
+						if (gameLevel == LEVEL_CHALLENGE) {
 							if (gameRound > maxRoundsChallenge) {
 								maxRoundsChallenge = gameRound;
 								saveOption();
@@ -1147,7 +1146,7 @@ public class PangPangGame extends BaseActivity {
 					
 					break;
 				}
-			case 9: { // restart round with the solution
+			case STATE_SOLUTION: { // restart round with the solution
 					for(int cx = 0; cx < BOARD_MAX_X; cx++) {
 						for(int cy = 0; cy < BOARD_MAX_Y; cy++) {
 							board[cx][cy] = backup[cx][cy];
@@ -1166,10 +1165,10 @@ public class PangPangGame extends BaseActivity {
 					nextFire = 0;
 					
 					viewSolution = true;
-					gameState = 3;
+					gameState = STATE_GAME;
 					break;
 				}
-			case 10: { // firing arrows at remaining balls
+			case STATE_RESULT: { // firing arrows at remaining balls
 					
 					if(stepFireTick < MAX_STEP_FIRE_TICK) {
 						stepFireTick++;
@@ -1181,7 +1180,7 @@ public class PangPangGame extends BaseActivity {
 					// Reached when the previous arrow used up the last one.
 					if(nowArrow < 0) {
 						// 화살 끝나면 게임 오버
-						gameState = 5;
+						gameState = STATE_GAMEOVER;
 						break;
 					}
 					
@@ -1196,13 +1195,13 @@ public class PangPangGame extends BaseActivity {
 									nowArrow--;
 									
 									if(nowArrow < 0) {
-										gameState = 5;
+										gameState = STATE_GAMEOVER;
 									}
 									
 									// Every arrow assigned by the ball scan has been fired, so the
 									// board is clear.
 									if(nowArrow == lastArrow) {
-										gameState = 6;
+										gameState = STATE_CLEAR;
 									}
 								}
 							}
@@ -1237,11 +1236,11 @@ public class PangPangGame extends BaseActivity {
 			canvas.drawColor(Color.BLACK);
 			canvas.drawBitmap(bitmapBG, 0, startY - 10, null);
 			
-			if(gameLevel >= 10) {
+			if(gameLevel >= LEVEL_CHALLENGE) {
 				drawNumber(canvas, gameRound, startXinfo + 66, startYinfo + 66, 3, 0, true);
 				drawNumber(canvas, combo, startXinfo + 214, startYinfo + 66, 3, 0, true);
-				drawNumber(canvas, gameLevel == 10 ? maxRoundsChallenge : maxRoundsSurvival, startXinfo + 130, startYinfo + 66, 3, 0, true);
-				drawNumber(canvas, gameLevel == 10 ? maxCombosChallenge : maxCombosSurvival, startXinfo + 278, startYinfo + 66, 3, 0, true);
+				drawNumber(canvas, gameLevel == LEVEL_CHALLENGE ? maxRoundsChallenge : maxRoundsSurvival, startXinfo + 130, startYinfo + 66, 3, 0, true);
+				drawNumber(canvas, gameLevel == LEVEL_CHALLENGE ? maxCombosChallenge : maxCombosSurvival, startXinfo + 278, startYinfo + 66, 3, 0, true);
 			}
 			
 			for(cx = 0; cx < BOARD_MAX_X; cx++) {
@@ -1288,7 +1287,7 @@ public class PangPangGame extends BaseActivity {
 					// been placed.
 					canvas.drawBitmap(bitmapBoardEmpty, startXinfo + 20 + (cnt * 45), startYinfo + 10, null);
 					
-					if(gameState == 4) {
+					if(gameState == STATE_FIRE) {
 						// Bomb Animation
 						if(nextFire == cnt) {
 							if(pin[nextFire].animation < MAX_PIN_ANIMATION) {
@@ -1446,7 +1445,7 @@ public class PangPangGame extends BaseActivity {
 			synchronized (PangPangGame.this) {
 				// Touches are used only while pins are being placed and the game is not paused by the
 				// user.
-				if(gameState != 3 || userPause) {
+				if(gameState != STATE_GAME || userPause) {
 					return true;
 				}
 			

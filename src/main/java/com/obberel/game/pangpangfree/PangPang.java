@@ -68,8 +68,7 @@ public class PangPang extends BaseActivity implements View.OnClickListener {
 		// Calls the base first so icons are set before items are hidden; only the settings item
 		// stays visible on the title screen.
 		boolean returnValue = super.onPrepareOptionsMenu(menu);
-		MenuItem item = menu.getItem(MENU_NEWSTART);
-		item.setVisible(false);
+		menu.getItem(MENU_NEWSTART).setVisible(false);
 		menu.getItem(MENU_SELECT).setVisible(false);
 		menu.getItem(MENU_GOTITLE).setVisible(false);
 		menu.getItem(MENU_EXIT).setVisible(false);

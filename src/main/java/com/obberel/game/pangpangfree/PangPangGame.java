@@ -193,16 +193,13 @@ public class PangPangGame extends BaseActivity {
 		
 		boolean return_val = super.onPrepareOptionsMenu(menu);
 		
-		MenuItem tMenuItem;
-		
-		tMenuItem = menu.getItem(0);
-		// Menu item 0 (new game) is shown only outside the tutorials. In that case item 1
-		// (tutorial list) is hidden.
+		// The new game item is shown only outside the tutorials. In that case the tutorial list
+		// item is hidden.
 		if (gameLevel >= LEVEL_CHALLENGE) {
-			tMenuItem.setVisible(true);
-			menu.getItem(1).setVisible(false);
+			menu.getItem(MENU_NEWSTART).setVisible(true);
+			menu.getItem(MENU_SELECT).setVisible(false);
 		} else {
-			tMenuItem.setVisible(false);
+			menu.getItem(MENU_NEWSTART).setVisible(false);
 		}
 		
 		return return_val;
@@ -212,33 +209,33 @@ public class PangPangGame extends BaseActivity {
 	public synchronized boolean onOptionsItemSelected(MenuItem item) {
 		boolean bHandled = false;
 		switch (item.getItemId()) {
-		case 0:
+		case MENU_NEWSTART:
 			gameState = STATE_NEWSTART;
 			bHandled = true;
 			break;
-		case 1: {
+		case MENU_SELECT: {
 				gamePause = true;
 				// Pausing here stops logic() until onActivityResult clears the flag.
 				Intent intentTutorial = new Intent(this, CustomListView.class);
 				intentTutorial.putExtra(KEY_STRING_GAME_LEVEL, gameLevel);
 				intentTutorial.putExtra(KEY_STRING_UNLOCK_LEVEL, tutorialClear);
-				startActivityForResult(intentTutorial, 1);
+				startActivityForResult(intentTutorial, REQUEST_TUTORIAL);
 				bHandled = true;
 				break;
 			}
-		case 2: {
+		case MENU_SETTING: {
 				gamePause = true;
 				Intent intentSetting = new Intent(this, Settings.class);
-				startActivityForResult(intentSetting, 2);
+				startActivityForResult(intentSetting, REQUEST_SETTINGS);
 				bHandled = true;
 				break;
 			}
-		case 3:
+		case MENU_GOTITLE:
 			setResult(RESULT_CANCELED, getIntent());
 			finish();
 			bHandled = true;
 			break;
-		case 4:
+		case MENU_EXIT:
 			setResult(RESULT_OK, getIntent());
 			finish();
 			bHandled = true;
@@ -253,7 +250,7 @@ public class PangPangGame extends BaseActivity {
 		
 		// Picking a tutorial starts a round (STATE_READY), not a new game, so the arrow and game
 		// counters are left as they are.
-		if(requestCode == 1) {
+		if(requestCode == REQUEST_TUTORIAL) {
 			if(resultCode == RESULT_OK) {
 				gameLevel = data.getIntExtra(KEY_STRING_GAME_LEVEL, 0);
 				gameState = STATE_READY;
@@ -261,7 +258,7 @@ public class PangPangGame extends BaseActivity {
 				nowTutorial = gameLevel;
 				saveOption();
 			}
-		} else if(requestCode == 2) {
+		} else if(requestCode == REQUEST_SETTINGS) {
 			// 환경설정 종료시
 			loadOption();
 		}

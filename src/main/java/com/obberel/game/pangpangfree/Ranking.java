@@ -3,7 +3,6 @@ package com.obberel.game.pangpangfree;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -125,12 +124,11 @@ public class Ranking extends BaseActivity implements View.OnClickListener {
 	// Disable main menu items
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		boolean return_value = super.onPrepareOptionsMenu(menu);
-		MenuItem tMenuItem = menu.getItem(0);
-		tMenuItem.setVisible(false);
-		menu.getItem(1).setVisible(false);
-		menu.getItem(2).setVisible(false);
-		menu.getItem(3).setVisible(false);
-		menu.getItem(4).setVisible(false);
+		menu.getItem(MENU_NEWSTART).setVisible(false);
+		menu.getItem(MENU_SELECT).setVisible(false);
+		menu.getItem(MENU_SETTING).setVisible(false);
+		menu.getItem(MENU_GOTITLE).setVisible(false);
+		menu.getItem(MENU_EXIT).setVisible(false);
 		return return_value;
 	}
 

@@ -59,10 +59,10 @@ public class PangPangGame extends BaseActivity {
 	
 	private static final int MAX_PIN_ANIMATION_BASE = 6;
 	/**
-	 * Six pin frames shown three times each. Keep this at MAX_PIN_ANIMATION_BASE * 3, or the frame
-	 * index taken modulo the base will no longer cycle evenly.
+	 * Six pin frames shown three times each, so the frame index taken modulo the base cycles
+	 * evenly.
 	 */
-	private static final int MAX_PIN_ANIMATION = 18; // (MAX_PIN_ANIMATION_BASE * 3)
+	private static final int MAX_PIN_ANIMATION = MAX_PIN_ANIMATION_BASE * 3;
 	private static final int MAX_STEP_FIRE = 2;
 	/**
 	 * logic() acts only once every MAX_STEP_FIRE_TICK + 1 frames while firing, which sets how fast
@@ -100,7 +100,6 @@ public class PangPangGame extends BaseActivity {
 	
 	private static final int DURATION_VIB_GAMEOVER = 300; // mille-seconds
 	
-	private static final String KEY_STRING_GAME_LEVEL = "GAME_LEVEL";
 	private static final String KEY_STRING_UNLOCK_LEVEL = "UNLOCK_LEVEL";
 	
 	/**
@@ -453,7 +452,7 @@ public class PangPangGame extends BaseActivity {
 			bitmapPickPin = BitmapFactory.decodeResource(res, R.drawable.pick_pin);
 			bitmapPickPinBall = BitmapFactory.decodeResource(res, R.drawable.pick_pin_ball);
 			
-			bitmapPinAni = new Bitmap[6];
+			bitmapPinAni = new Bitmap[MAX_PIN_ANIMATION_BASE];
 			bitmapPinAni[0] = BitmapFactory.decodeResource(res, R.drawable.pin_ani_1);
 			bitmapPinAni[1] = BitmapFactory.decodeResource(res, R.drawable.pin_ani_2);
 			bitmapPinAni[2] = BitmapFactory.decodeResource(res, R.drawable.pin_ani_3);
@@ -461,7 +460,7 @@ public class PangPangGame extends BaseActivity {
 			bitmapPinAni[4] = BitmapFactory.decodeResource(res, R.drawable.pin_ani_5);
 			bitmapPinAni[5] = BitmapFactory.decodeResource(res, R.drawable.pin_full);
 			
-			bitmapBombAni = new Bitmap[2];
+			bitmapBombAni = new Bitmap[MAX_BOMB_ANIMATION];
 			bitmapBombAni[0] = BitmapFactory.decodeResource(res, R.drawable.bomb_1);
 			bitmapBombAni[1] = BitmapFactory.decodeResource(res, R.drawable.bomb_2);
 			
@@ -940,7 +939,7 @@ public class PangPangGame extends BaseActivity {
 						// by setFire at the pin's own cell.
 						pin[nextFire].set = false;
 						
-						stepFire = 2;
+						stepFire = MAX_STEP_FIRE;
 						stepFireTick = 0;
 						setFire(FIRE_SHOT, pin[nextFire].x, pin[nextFire].y);
 						gameState = STATE_FIRE;
@@ -960,7 +959,7 @@ public class PangPangGame extends BaseActivity {
 					if(pin[nextFire].animation < MAX_PIN_ANIMATION) {
 						// Play the ready sound only on the first frame of the pin's 18-frame
 						// animation.
-						if(pin[nextFire].animation == ((MAX_PIN_ANIMATION_BASE * 0))) {
+						if(pin[nextFire].animation == 0) {
 							if ((followSystem & systemSound) | !followSystem) {
 								soundPool.play(soundReady, soundVolume, soundVolume, 0, 0, 1f);
 							}
@@ -981,8 +980,8 @@ public class PangPangGame extends BaseActivity {
 					
 					stepFireTick = 0;
 					
-					// stepFire cycles 2 (move the shots one cell), 0 (check for hits), 1 (hold one
-					// step).
+					// stepFire cycles MAX_STEP_FIRE (move the shots one cell), 0 (check for hits), 1
+					// (hold one step).
 					if(stepFire == 0) {
 						for(int cnt = 0; cnt < MAX_FIRE; cnt++) {
 							
@@ -1055,7 +1054,7 @@ public class PangPangGame extends BaseActivity {
 							// combo resets.
 							if(pin[nextFire].set) {
 								pin[nextFire].set = false;
-								stepFire = 2;
+								stepFire = MAX_STEP_FIRE;
 								stepFireTick = 0;
 								setFire(FIRE_SHOT, pin[nextFire].x, pin[nextFire].y);
 								checkCombo();
@@ -1070,7 +1069,7 @@ public class PangPangGame extends BaseActivity {
 					} else if(stepFire == 1) {
 						stepFire++;
 						break;
-					} else if(stepFire == 2) {
+					} else if(stepFire == MAX_STEP_FIRE) {
 						if(fire[0].state == FIRE_SHOT) {
 							fire[0].x--;
 							if(fire[0].x < 0) fire[0].state = FIRE_NULL;
@@ -1260,7 +1259,7 @@ public class PangPangGame extends BaseActivity {
 						canvas.drawBitmap(bitmapBombAni[MAX_ARROW_ANIMATION - arrow[cnt].animation], startX + (arrow[cnt].solve_x * sizeX) - 10, startY + (arrow[cnt].solve_y * sizeY) - 10, null);
 					} else {
 						// Offset by MAX_PIN_ANIMATION_BASE to use the up-facing pin frames.
-						canvas.drawBitmap(bitmapPin[arrow[cnt].animation + (MAX_PIN_ANIMATION_BASE * 1)], startXinfo + arrow[cnt].x, startYinfo + arrow[cnt].y, null);
+						canvas.drawBitmap(bitmapPin[arrow[cnt].animation + MAX_PIN_ANIMATION_BASE], startXinfo + arrow[cnt].x, startYinfo + arrow[cnt].y, null);
 					}
 				}
 			}
@@ -1308,15 +1307,15 @@ public class PangPangGame extends BaseActivity {
 					} else {
 						// 핀 들었는지
 						if(pickedPinNum == cnt) {
-							if(userAction != 0) {
+							if(userAction != USER_ACTION_NONE) {
 								posX = movePinX;
 								posY = movePinY;
 							}
 							canvas.drawBitmap(bitmapPinFull, posX, posY, null);
 							drawNumber(canvas, cnt + 1, posX + 10, posY + 9, 1, 0, false);
-							if(userAction == 2) {
+							if(userAction == USER_ACTION_DROPED_PIN) {
 								canvas.drawBitmap(bitmapPickPin, posX - 5, posY - 5, null);
-							} else if(userAction == 3) {
+							} else if(userAction == USER_ACTION_ON_BALL) {
 								canvas.drawBitmap(bitmapPickPinBall, posX - 5, posY - 5, null);
 							}
 						} else {
@@ -1474,7 +1473,7 @@ public class PangPangGame extends BaseActivity {
 							tempX = (movePinX - startX) / sizeX;
 							tempY = (movePinY - startY) / sizeY;
 						
-							if(board[tempX][tempY] != 0) {
+							if(board[tempX][tempY] != STUFF_NULL) {
 								userAction = USER_ACTION_ON_BALL;
 								if ((followSystem & systemSound) | !followSystem) {
 									soundPool.play(soundDontset, soundVolume, soundVolume, 0, 0, 1f);

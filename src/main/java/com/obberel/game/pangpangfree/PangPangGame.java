@@ -368,7 +368,7 @@ public class PangPangGame extends BaseActivity {
 		 */
 		private int[][] backup;
 		
-		private GameViewThread GVThread;
+		private GameViewThread gameViewThread;
 		
 		public GameView(Context context) {
 			
@@ -405,7 +405,7 @@ public class PangPangGame extends BaseActivity {
 			arrow = new Pin[MAX_ARROW_PAY];
 			
 			getHolder().addCallback(this);
-			GVThread = new GameViewThread(getHolder(), this);
+			gameViewThread = new GameViewThread(getHolder(), this);
 			
 			setFocusable(true);
 			
@@ -484,23 +484,23 @@ public class PangPangGame extends BaseActivity {
 			
 			// A Thread cannot be started twice, so a thread that ended in an earlier
 			// surfaceDestroyed is replaced.
-			if(GVThread.getState() == Thread.State.TERMINATED) {
-				GVThread = new GameViewThread(getHolder(), this);
+			if(gameViewThread.getState() == Thread.State.TERMINATED) {
+				gameViewThread = new GameViewThread(getHolder(), this);
 			}
 			
-			GVThread.setRunning(true);
-			GVThread.start();
+			gameViewThread.setRunning(true);
+			gameViewThread.start();
 		}
 		
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			
 			boolean retry = true;
-			GVThread.setRunning(false);
+			gameViewThread.setRunning(false);
 			// Wait until the render thread has ended before the surface goes away. An interrupt
 			// just retries the join.
 			while (retry) {
 				try {
-					GVThread.join();
+					gameViewThread.join();
 					retry = false;
 				} catch (InterruptedException e) { }
 			}

@@ -286,7 +286,7 @@ public class GameTest {
 		open(10, R.id.buttonChallenge);
 		// Robolectric's surface is never ready: its holder's lockCanvas returns null.
 		view.surfaceCreated(view.getHolder());
-		Thread render = (Thread) field("GVThread");
+		Thread render = (Thread) field("gameViewThread");
 		render.join(500);
 		assertTrue(render.isAlive());
 		view.surfaceDestroyed(view.getHolder());

@@ -133,7 +133,7 @@ class BaseActivity extends Activity {
 	
 	public void loadOption(){
 		// option loading
-		SharedPreferences optionPrefs = this.getSharedPreferences(OPTION_PREFS, 0); // 0 - for private mode
+		SharedPreferences optionPrefs = this.getSharedPreferences(OPTION_PREFS, MODE_PRIVATE);
 		
 		// Sound defaults to half volume; DEFAULT_SOUND_STEP of 0.25 gives the five levels 0, 0.25,
 		// 0.5, 0.75 and 1.
@@ -162,7 +162,7 @@ class BaseActivity extends Activity {
 	public void saveOption(){
 
 		//save option
-		SharedPreferences optionPrefs = this.getSharedPreferences(OPTION_PREFS, 0); // 0 - for private mode
+		SharedPreferences optionPrefs = this.getSharedPreferences(OPTION_PREFS, MODE_PRIVATE);
 
 		// use "editor" to save value into "option" SharedPreferences
 		SharedPreferences.Editor optionPrefsEditor = optionPrefs.edit();

@@ -23,12 +23,11 @@ public class PangPang extends BaseActivity implements View.OnClickListener {
 		// 루트 프레임 레이아웃
 		FrameLayout layoutMain= new FrameLayout(this);
 		
-		View viewAd=new View(this);
 		// The title layout is added first and the ad layout on top of it, both filling the frame.
-		viewAd = (View) getLayoutInflater().inflate(R.layout.title, null);
-		layoutMain.addView(viewAd, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-		viewAd = (View) getLayoutInflater().inflate(R.layout.admob, null);
-		layoutMain.addView(viewAd, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
+		View view = getLayoutInflater().inflate(R.layout.title, null);
+		layoutMain.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
+		view = getLayoutInflater().inflate(R.layout.admob, null);
+		layoutMain.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 		
 		setContentView(layoutMain);
 		

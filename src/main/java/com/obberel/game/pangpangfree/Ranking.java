@@ -186,9 +186,7 @@ public class Ranking extends BaseActivity implements View.OnClickListener {
 			for (int cnt = 0; cnt < TOTAL_DISPLAY; ++cnt) {
 				// Row number column is generated locally, not read from the response
 				if (cnt % TOTAL_COLUMN == 0 && cnt != TOTAL_MEMBER) {
-					Integer numberTemp = (cnt / TOTAL_COLUMN) + 1;
-					String stringTemp = new String(numberTemp.toString());
-					result[cnt] = stringTemp;
+					result[cnt] = String.valueOf((cnt / TOTAL_COLUMN) + 1);
 					continue;
 				}
 
@@ -207,9 +205,7 @@ public class Ranking extends BaseActivity implements View.OnClickListener {
 				baos.reset();
 				baos.write(buf, 0, len);
 
-				String temp = new String(baos.toByteArray());
-
-				result[cnt] = temp;
+				result[cnt] = new String(baos.toByteArray());
 			}
 		} catch (Exception e) {
 			result = null;

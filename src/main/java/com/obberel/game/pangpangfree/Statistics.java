@@ -96,19 +96,19 @@ public class Statistics extends BaseActivity implements View.OnClickListener {
 		tvMaxRoundsSurvival.setText(String.format("%d", maxRoundsSurvival));
 		tvMaxCombosSurvival.setText(String.format("%d", maxCombosSurvival));
 
-		String strTemp = new String(getString(R.string.textMsgLoading));
+		String strTemp = getString(R.string.textMsgLoading);
 		toastLoading = Toast.makeText(this, strTemp, Toast.LENGTH_SHORT);
 		toastLoading.setGravity(Gravity.CENTER, 0, 0);
 
-		strTemp = new String(getString(R.string.textMsgUploading));
+		strTemp = getString(R.string.textMsgUploading);
 		toastUpload = Toast.makeText(this, strTemp, Toast.LENGTH_SHORT);
 		toastUpload.setGravity(Gravity.CENTER, 0, 0);
 
-		strTemp = new String(getString(R.string.textMsgUploadOk));
+		strTemp = getString(R.string.textMsgUploadOk);
 		toastUploadOk = Toast.makeText(this, strTemp, Toast.LENGTH_SHORT);
 		toastUploadOk.setGravity(Gravity.CENTER, 0, 0);
 
-		strTemp = new String(getString(R.string.textMsgServerError));
+		strTemp = getString(R.string.textMsgServerError);
 		toastUploadFail = Toast.makeText(this, strTemp, Toast.LENGTH_SHORT);
 		toastUploadFail.setGravity(Gravity.CENTER, 0, 0);
 	}
@@ -159,8 +159,8 @@ public class Statistics extends BaseActivity implements View.OnClickListener {
 
 							// If input is upper than 30 characters, crop the
 							// string
-							if (editStr.length() > 30)
-								editStr = editStr.substring(0, 30);
+							if (editStr.length() > MAX_VIEW_USERNAME)
+								editStr = editStr.substring(0, MAX_VIEW_USERNAME);
 
 							// Delete insecure characters
 							String fixStr = "";

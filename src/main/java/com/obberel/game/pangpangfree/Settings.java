@@ -3,7 +3,6 @@ package com.obberel.game.pangpangfree;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
-import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.ToggleButton;
 
@@ -33,8 +32,8 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 		rbVibrationOn.setChecked(optionVibration);
 		((RadioButton) findViewById(R.id.radioVibrationOff)).setChecked(!optionVibration);
 
-		((Button) findViewById(R.id.buttonApply)).setOnClickListener(this);
-		((Button) findViewById(R.id.buttonCancel)).setOnClickListener(this);
+		findViewById(R.id.buttonApply).setOnClickListener(this);
+		findViewById(R.id.buttonCancel).setOnClickListener(this);
 	}
 
 	// Disable main menu items

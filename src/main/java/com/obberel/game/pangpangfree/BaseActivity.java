@@ -15,6 +15,7 @@ class BaseActivity extends Activity {
 	//게임기본 설정
 	public static final String KEY_STRING_RANKING_TYPE = "RANKING_TYPE";
 	public static final String KEY_STRING_GAME_LEVEL="GAME_LEVEL";
+	public static final String KEY_STRING_UNLOCK_LEVEL = "UNLOCK_LEVEL";
 	
 	public static final int REQUEST_GAME = 0;
 	public static final int REQUEST_TUTORIAL = 1;

@@ -28,7 +28,7 @@ public class CustomListView extends BaseActivity implements AdapterView.OnItemCl
 		setContentView(R.layout.custom_listview_list);
 
 		int level = getIntent().getIntExtra(KEY_STRING_GAME_LEVEL, 0);
-		unlockLevel = getIntent().getIntExtra("UNLOCK_LEVEL", 1);
+		unlockLevel = getIntent().getIntExtra(KEY_STRING_UNLOCK_LEVEL, 1);
 
 		ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 		for (int cnt = 0; cnt < TUTORIAL_COUNT; cnt++) {

@@ -100,7 +100,6 @@ public class PangPangGame extends BaseActivity {
 	
 	private static final int DURATION_VIB_GAMEOVER = 300; // mille-seconds
 	
-	private static final String KEY_STRING_UNLOCK_LEVEL = "UNLOCK_LEVEL";
 	
 	/**
 	 * Caps keep the counters within the three digits that drawNumber shows for them.

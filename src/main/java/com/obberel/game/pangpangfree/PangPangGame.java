@@ -100,7 +100,6 @@ public class PangPangGame extends BaseActivity {
 	
 	private static final int DURATION_VIB_GAMEOVER = 300; // mille-seconds
 	
-	
 	/**
 	 * Caps keep the counters within the three digits that drawNumber shows for them.
 	 */
@@ -1029,7 +1028,7 @@ public class PangPangGame extends BaseActivity {
 										
 										// Leftover balls go to arrow firing in challenge mode and
 										// straight to game over in any other mode. With no balls
-										// left, state 6 stands.
+										// left, STATE_CLEAR stands.
 										gameState = (gameLevel == LEVEL_CHALLENGE ?
 										             STATE_RESULT : STATE_GAMEOVER);
 									}

@@ -96,20 +96,16 @@ public class Statistics extends BaseActivity implements View.OnClickListener {
 		tvMaxRoundsSurvival.setText(String.format("%d", maxRoundsSurvival));
 		tvMaxCombosSurvival.setText(String.format("%d", maxCombosSurvival));
 
-		String strTemp = getString(R.string.textMsgLoading);
-		toastLoading = Toast.makeText(this, strTemp, Toast.LENGTH_SHORT);
+		toastLoading = Toast.makeText(this, R.string.textMsgLoading, Toast.LENGTH_SHORT);
 		toastLoading.setGravity(Gravity.CENTER, 0, 0);
 
-		strTemp = getString(R.string.textMsgUploading);
-		toastUpload = Toast.makeText(this, strTemp, Toast.LENGTH_SHORT);
+		toastUpload = Toast.makeText(this, R.string.textMsgUploading, Toast.LENGTH_SHORT);
 		toastUpload.setGravity(Gravity.CENTER, 0, 0);
 
-		strTemp = getString(R.string.textMsgUploadOk);
-		toastUploadOk = Toast.makeText(this, strTemp, Toast.LENGTH_SHORT);
+		toastUploadOk = Toast.makeText(this, R.string.textMsgUploadOk, Toast.LENGTH_SHORT);
 		toastUploadOk.setGravity(Gravity.CENTER, 0, 0);
 
-		strTemp = getString(R.string.textMsgServerError);
-		toastUploadFail = Toast.makeText(this, strTemp, Toast.LENGTH_SHORT);
+		toastUploadFail = Toast.makeText(this, R.string.textMsgServerError, Toast.LENGTH_SHORT);
 		toastUploadFail.setGravity(Gravity.CENTER, 0, 0);
 	}
 
